@@ -1,0 +1,38 @@
+package com.evdevel.app
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.ViewGroup
+import android.webkit.WebView
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+// Plays the launcher and the window system for the tests: starts the activity that the
+// manifest names for the launcher (or for the given intent), then gives its WebView a size,
+// which Robolectric's stub WebView never gets by itself.
+fun launch(intent: Intent? = null): ActivityController<Activity> {
+    val ctx = org.robolectric.RuntimeEnvironment.getApplication()
+    val start = intent ?: ctx.packageManager.getLaunchIntentForPackage(ctx.packageName)!!
+    @Suppress("UNCHECKED_CAST")
+    val cls = Class.forName(start.component?.className ?: MainActivity::class.java.name)
+        as Class<Activity>
+    return Robolectric.buildActivity(cls, start).setup().also { sizeWeb(it.get()) }
+}
+
+fun sizeWeb(a: Activity) {
+    val web = webOf(a)
+    web.right = 1080
+    web.bottom = 1920
+    web.requestLayout()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+fun webOf(a: Activity): WebView = find(a.window.decorView) as WebView
+
+private fun find(v: android.view.View): android.view.View? =
+    if (v is WebView) v
+    else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+
+fun loaded(a: Activity): String? = shadowOf(webOf(a)).lastLoadedUrl
