@@ -12,12 +12,12 @@ import org.robolectric.android.controller.ActivityController
 // Plays the launcher and the window system for the tests: starts the activity that the
 // manifest names for the launcher (or for the given intent), then gives its WebView a size,
 // which Robolectric's stub WebView never gets by itself.
-fun launch(intent: Intent? = null): ActivityController<Activity> {
+fun launch(intent: Intent? = null): ActivityController<MainActivity> {
     val ctx = org.robolectric.RuntimeEnvironment.getApplication()
     val start = intent ?: ctx.packageManager.getLaunchIntentForPackage(ctx.packageName)!!
     @Suppress("UNCHECKED_CAST")
     val cls = Class.forName(start.component?.className ?: MainActivity::class.java.name)
-        as Class<Activity>
+        as Class<MainActivity>
     return Robolectric.buildActivity(cls, start).setup().also { sizeWeb(it.get()) }
 }
 
@@ -36,3 +36,15 @@ private fun find(v: android.view.View): android.view.View? =
     else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
 
 fun loaded(a: Activity): String? = shadowOf(webOf(a)).lastLoadedUrl
+
+// What the WebView hands its client for a request to url.
+fun request(url: String, mainFrame: Boolean = true) = object : android.webkit.WebResourceRequest {
+    override fun getUrl() = android.net.Uri.parse(url)
+    override fun isForMainFrame() = mainFrame
+    override fun isRedirect() = false
+    override fun hasGesture() = true
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
+}
+
+fun bridge(a: Activity) = shadowOf(webOf(a)).getJavascriptInterface("BuludApp") as MainActivity.Bridge
