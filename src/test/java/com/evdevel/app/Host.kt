@@ -10,14 +10,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 // Plays the launcher and the window system for the tests: starts the activity that the
-// manifest names for the launcher (or for the given intent), then gives its WebView a size,
-// which Robolectric's stub WebView never gets by itself.
+// manifest names for the launcher (or resolves for the given intent), then gives its WebView a
+// size, which Robolectric's stub WebView never gets by itself.
 fun launch(intent: Intent? = null): ActivityController<MainActivity> {
-    val ctx = org.robolectric.RuntimeEnvironment.getApplication()
-    val start = intent ?: ctx.packageManager.getLaunchIntentForPackage(ctx.packageName)!!
+    val pm = org.robolectric.RuntimeEnvironment.getApplication().packageManager
+    val start = intent ?: pm.getLaunchIntentForPackage("com.evdevel.app")!!
     @Suppress("UNCHECKED_CAST")
-    val cls = Class.forName(start.component?.className ?: MainActivity::class.java.name)
-        as Class<MainActivity>
+    val cls = Class.forName(pm.resolveActivity(start, 0)!!.activityInfo.name) as Class<MainActivity>
     return Robolectric.buildActivity(cls, start).setup().also { sizeWeb(it.get()) }
 }
 
@@ -45,6 +44,12 @@ fun request(url: String, mainFrame: Boolean = true) = object : android.webkit.We
     override fun hasGesture() = true
     override fun getMethod() = "GET"
     override fun getRequestHeaders() = emptyMap<String, String>()
+}
+
+// What the WebView hands its client when a page can't be reached.
+val offline = object : android.webkit.WebResourceError() {
+    override fun getErrorCode() = android.webkit.WebViewClient.ERROR_HOST_LOOKUP
+    override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
 }
 
 fun bridge(a: Activity) = shadowOf(webOf(a)).getJavascriptInterface("BuludApp") as MainActivity.Bridge

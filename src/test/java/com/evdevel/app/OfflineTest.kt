@@ -1,7 +1,6 @@
 package com.evdevel.app
 
 import android.os.Looper
-import android.webkit.WebResourceError
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -13,20 +12,15 @@ import org.robolectric.Shadows.shadowOf
 // Job 3: the offline page, retry from it, and back there.
 @RunWith(RobolectricTestRunner::class)
 class OfflineTest {
-    private val error = object : WebResourceError() {
-        override fun getErrorCode() = android.webkit.WebViewClient.ERROR_HOST_LOOKUP
-        override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
-    }
-
     @Test
     fun loadErrorShowsOfflinePageAndRetryLoadsAgain() {
         val a = launch().get()
         val web = webOf(a)
         val client = shadowOf(web).webViewClient
-        client.onReceivedError(web, request("https://ads.example/frame", mainFrame = false), error)
+        client.onReceivedError(web, request("https://ads.example/frame", mainFrame = false), offline)
         assertEquals("https://evdevel.com/", loaded(a))
 
-        client.onReceivedError(web, request("https://evdevel.com/jobs"), error)
+        client.onReceivedError(web, request("https://evdevel.com/jobs"), offline)
         assertEquals("file:///android_asset/offline.html", loaded(a))
         val page = a.assets.open("offline.html").bufferedReader().readText()
         assertTrue(page.contains("BuludApp.retry()"))
@@ -35,7 +29,7 @@ class OfflineTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("https://evdevel.com/jobs", loaded(a))
 
-        client.onReceivedError(web, request("https://evdevel.com/jobs"), error)
+        client.onReceivedError(web, request("https://evdevel.com/jobs"), offline)
         assertFalse(a.isFinishing)
         a.onBackPressedDispatcher.onBackPressed()
         assertTrue(a.isFinishing)
