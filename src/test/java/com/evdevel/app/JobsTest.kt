@@ -9,7 +9,6 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.net.Uri
-import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import android.webkit.CookieManager
@@ -41,7 +40,6 @@ class JobsTest {
     private val refresh = web.parent as SwipeRefreshLayout
     private val notificationAsk = shadowOf(a).nextStartedActivity // the start's permission dialog
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun toast() = ShadowToast.getTextOfLatestToast()
 
     // Plays the system's permission dialog: the user refuses what the intent asks.
