@@ -108,10 +108,9 @@ class PushTest {
         } finally {
             server.stop(0)
         }
-        val styles = posted().associate { it.extras.getString(Notification.EXTRA_TEMPLATE) to it }
         assertEquals(
             setOf("android.app.Notification\$BigPictureStyle", "android.app.Notification\$BigTextStyle"),
-            styles.keys
+            posted().map { it.extras.getString(Notification.EXTRA_TEMPLATE) }.toSet()
         )
     }
 
