@@ -398,6 +398,9 @@ class MainActivity : AppCompatActivity() {
         try {
             if (u.scheme == "intent") {
                 val i = Intent.parseUri(u.toString(), Intent.URI_INTENT_SCHEME)
+                i.addCategory(Intent.CATEGORY_BROWSABLE)
+                i.component = null
+                i.selector = null
                 try {
                     startActivity(i)
                 } catch (e: Exception) {

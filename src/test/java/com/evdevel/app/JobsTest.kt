@@ -72,6 +72,11 @@ class JobsTest {
             "intent://scan/#Intent;scheme=zxing;package=com.missing;" +
                 "S.browser_fallback_url=https%3A%2F%2Ffallback.example%2F;end"
         ))
+        // A link that names this app's own screen may only go where a browser could.
+        assertEquals(Uri.parse("https://fallback.example/"), opened(
+            "intent:#Intent;component=com.evdevel.app/.MainActivity;" +
+                "S.browser_fallback_url=https%3A%2F%2Ffallback.example%2F;end"
+        ))
         assertNull(opened("tel:123"))
         assertEquals("Bu linki açmaq üçün uyğun tətbiq tapılmadı", toast())
     }
