@@ -40,8 +40,7 @@ class BuludMessagingService : FirebaseMessagingService() {
     }
 
     override fun onMessageReceived(message: RemoteMessage) {
-        val ctx = this
-        ensureChannel(ctx)
+        ensureChannel(this)
         val data = message.data
         // Data fields win over the notification payload. Then a fixed default applies.
         val title = data["title"] ?: message.notification?.title ?: "EvdeVel"
@@ -49,7 +48,7 @@ class BuludMessagingService : FirebaseMessagingService() {
         val url = data["url"] ?: "https://site.example/"
         val tag = data["tag"]
 
-        val intent = Intent(ctx, MainActivity::class.java).apply {
+        val intent = Intent(this, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
             putExtra("url", url)
             data["log_id"]?.let { putExtra("log_id", it) }
@@ -58,13 +57,13 @@ class BuludMessagingService : FirebaseMessagingService() {
         // the url and log_id extras of earlier, still-shown notifications. The mask keeps the code
         // non-negative.
         val pi = PendingIntent.getActivity(
-            ctx, (System.currentTimeMillis() and 0x0FFFFFFF).toInt(), intent,
+            this, (System.currentTimeMillis() and 0x0FFFFFFF).toInt(), intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
 
-        val notif = NotificationCompat.Builder(ctx, CHANNEL)
+        val notif = NotificationCompat.Builder(this, CHANNEL)
             .setSmallIcon(R.drawable.ic_stat_bulud)
-            .setColor(ContextCompat.getColor(ctx, R.color.brand))
+            .setColor(ContextCompat.getColor(this, R.color.brand))
             .setLargeIcon(BitmapFactory.decodeResource(resources, R.drawable.ic_notif_large))
             .setContentTitle(title)
             .setContentText(body)
@@ -88,7 +87,7 @@ class BuludMessagingService : FirebaseMessagingService() {
         val notifId = tag?.hashCode() ?: (System.currentTimeMillis() and 0x7FFFFFF).toInt()
         try {
             NotificationManagerCompat.from(this).notify(notifId, notif.build())
-        } catch (_e: SecurityException) {
+        } catch (e: SecurityException) {
             // Notification permission not granted.
         }
     }
@@ -102,7 +101,7 @@ class BuludMessagingService : FirebaseMessagingService() {
         c.connectTimeout = 5000
         c.readTimeout = 8000
         c.inputStream.use { BitmapFactory.decodeStream(it) }
-    } catch (_e: Exception) {
+    } catch (e: Exception) {
         null
     }
 }
