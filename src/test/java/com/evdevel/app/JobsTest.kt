@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-// Jobs 2, 4 to 13 and 15, each through the running MainActivity and the parts Android calls.
+// The app's other jobs, each through the running MainActivity and the parts Android calls.
 @RunWith(RobolectricTestRunner::class)
 class JobsTest {
     private val controller = launch()

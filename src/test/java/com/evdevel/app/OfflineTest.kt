@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-// Job 3: the offline page, retry from it, and back there.
+// The offline page, retry from it, and back there.
 @RunWith(RobolectricTestRunner::class)
 class OfflineTest {
     @Test

@@ -28,8 +28,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
 
-// Jobs 14, 16 and 17. Firebase's servers can't be had: where a token is needed, the test plays
-// that service by handing out a FirebaseMessaging whose token is ready.
+// Push: the token, notifications and token sync. Firebase's servers can't be had: where a token
+// is needed, the test plays that service by handing out a FirebaseMessaging whose token is ready.
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
     private val app = RuntimeEnvironment.getApplication()

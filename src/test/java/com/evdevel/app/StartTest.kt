@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-// Job 1, and the README's start command: the launcher entry opens the site.
+// The start, as the README's start command runs it: the launcher entry opens the site.
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @Test
